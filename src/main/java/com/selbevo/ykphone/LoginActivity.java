@@ -183,7 +183,7 @@ public class LoginActivity extends Activity {
 				
 					Intent intent=new Intent();
 				
-					intent.setClass(LoginActivity.this,MainActivity.class);
+					intent.setClass(LoginActivity.this,PMListActivity.class);
 					startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -89,7 +89,7 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
 	
 	@Override
 	public void onFooterRefresh(final PullToRefreshView view) {
-		if (lastpg > offset){
+		if (lastpg >= offset){
 			opt = 2;	
 			getPMList();
 		}else{

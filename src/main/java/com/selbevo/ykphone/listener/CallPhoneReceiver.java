@@ -55,12 +55,12 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 		//来电： 得到来电的号码  
 		System.out.println("onReceive action:" + intent.getAction());
 		if(intentAction.equals(Intent.ACTION_NEW_OUTGOING_CALL)){
-			DAIL_NUMBER =intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-			System.out.println("呼出:"+DAIL_NUMBER);
 			if(manager == null){  
 				manager = (TelephonyManager)context_.getSystemService(Context.TELEPHONY_SERVICE); 
 				manager.listen(stateListener_, PhoneStateListener.LISTEN_CALL_STATE);  
             }  
+			DAIL_NUMBER =intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);//listen()会立即报一次空闲,号码要在它之后记下
+			System.out.println("呼出:"+DAIL_NUMBER);
 		}else{
 			if(manager == null){  
 				   System.out.println("呼入");
