@@ -145,14 +145,15 @@ public class CrmStub {
 		JSONArray contacts = data.getJSONArray("contacts");
 		for (int i = 0; i < accounts.length(); i++) {
 			JSONObject account = accounts.getJSONObject(i);
+			String contactName = "";
 			for (int j = 0; j < contacts.length(); j++) {
 				JSONObject contact = contacts.getJSONObject(j);
 				if (contact.getString("account").equals(account.getString("id")) && contact.getString("phone").equals(number)) {
-					info.put("ContactName", contact.getString("name"));
+					contactName = contact.getString("name");
 				}
 			}
-			if (account.getString("phone").equals(number) || info.getString("ContactName").length() > 0) {
-				return info.put("AccountName", account.getString("name")).put("AccountId", account.getString("id"));
+			if (account.getString("phone").equals(number) || contactName.length() > 0) {
+				return info.put("AccountName", account.getString("name")).put("AccountId", account.getString("id")).put("ContactName", contactName);
 			}
 		}
 		return info;
