@@ -18,7 +18,6 @@ public class PullToRefreshView extends LinearLayout {
 	private boolean mRefreshing;
 	private AdapterView<?> mAdapterView;
 	private View mHeaderView;
-	private View mFooterView;
 	private TextView mHeaderTextView;
 	private TextView mFooterTextView;
 	private int mHeaderViewHeight;
@@ -39,10 +38,10 @@ public class PullToRefreshView extends LinearLayout {
 		mHeaderTextView = (TextView) mHeaderView.findViewById(R.id.pull_to_refresh_text);
 		mHeaderViewHeight = mHeaderView.getLayoutParams().height;
 		addView(mHeaderView, 0);
-		mFooterView = inflater.inflate(R.layout.refresh_footer, this, false);
-		mFooterTextView = (TextView) mFooterView.findViewById(R.id.pull_to_load_text);
-		mFooterViewHeight = mFooterView.getLayoutParams().height;
-		addView(mFooterView);
+		View footerView = inflater.inflate(R.layout.refresh_footer, this, false);
+		mFooterTextView = (TextView) footerView.findViewById(R.id.pull_to_load_text);
+		mFooterViewHeight = footerView.getLayoutParams().height;
+		addView(footerView);
 		setHeaderTopMargin(-mHeaderViewHeight);
 	}
 
