@@ -187,6 +187,8 @@ public class LoginActivity extends Activity {
 					startActivity(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, "CRM地址或设备网络异常,请检查!!",
+	        				Toast.LENGTH_SHORT).show();
 				}
             	
             }

@@ -197,6 +197,13 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
                 
             } catch (JSONException e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                progressDialog.dismiss();
+                mPullToRefreshView.onHeaderRefreshComplete();
+                mPullToRefreshView.onFooterRefreshComplete();
+                opt=1;
+                Toast.makeText(PMListActivity.this, "消息加载失败,请检查!!",
+        				Toast.LENGTH_SHORT).show();
             }       
             
           }

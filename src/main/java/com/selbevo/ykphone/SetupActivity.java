@@ -32,6 +32,11 @@ public class SetupActivity extends Activity {
         settingBtn3 = (Button) findViewById(R.id.settingBtn3);
         settingBtn3.setOnClickListener(new SettingBtnClicked());
     }  
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
     class MyButtonClicked implements View.OnClickListener{//自己定义类该类实现了OnClickListener接口
         @Override
         public void onClick(View v) {              

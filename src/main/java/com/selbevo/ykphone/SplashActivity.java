@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 public class SplashActivity extends Activity {
+	Handler x;
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -14,8 +15,13 @@ public class SplashActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
 		MyApplication.getInstance().addActivity(this);
-		Handler x=new Handler();
+		x=new Handler();
       x.postDelayed(new splashhandler(), 2000);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		x.removeCallbacksAndMessages(null);//离开了启动页就不再打开登录页
 	}
 	class splashhandler implements Runnable{
 		public void run() {

@@ -83,22 +83,31 @@ public class CallTest {
 	@Test
 	public void incomingCallShowsCardAndIsRecorded() throws Exception {
 		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		//没接的来电也记下,时长为0
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13700000000");
+		LoginTest.waitFor(() -> card() != null);
+		assertEquals("陌生客户", text(R.id.accountname));
+		assertEquals("", text(R.id.contactname));
+		Map<String, String> record = hangUp();
+		assertEquals("13700000000", record.get("from"));
+		assertEquals("0", record.get("duration"));
+
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000001");
 		LoginTest.waitFor(() -> card() != null);
 		assertEquals("星辰科技", text(R.id.accountname));
 		assertEquals("王经理", text(R.id.contactname));
 		assertEquals("13800000001", text(R.id.phonenum));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		Map<String, String> record = hangUp();
+		record = hangUp();
 		assertEquals("2", record.get("type"));
 		assertEquals("13800000001", record.get("from"));
 		assertTrue(record.get("duration").matches("[1-9]"));
 		assertTrue(record.get("calltime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13700000000");
-		LoginTest.waitFor(() -> card() != null);
-		assertEquals("陌生客户", text(R.id.accountname));
-		assertEquals("", text(R.id.contactname));
+		//再报一次空闲,上一通电话不再重发
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		Thread.sleep(300);
+		assertEquals(2, stub.records.size());
 	}
 
 	@Test
@@ -127,14 +136,15 @@ public class CallTest {
 		card.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 110, 135, 0));
 		assertEquals("100", LoginTest.prefs().getString("layoutx", ""));
 		assertEquals("100", LoginTest.prefs().getString("layouty", ""));
-		card.findViewById(R.id.btn_close).performClick();
-		assertEquals(null, card());
 
+		//卡片开着时又来一个号码,换成新卡片,关掉后一张不剩
 		MyApplication.getInstance().getMywmParams().x = 0;
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "13900000002");
-		LoginTest.waitFor(() -> card() != null);
+		LoginTest.waitFor(() -> card() != null && text(R.id.contactname).equals("刘总"));
 		WindowManager.LayoutParams params = (WindowManager.LayoutParams) card().getLayoutParams();
 		assertEquals(100, params.x);
 		assertEquals(100, params.y);
+		card().findViewById(R.id.btn_close).performClick();
+		assertEquals(null, card());
 	}
 }

@@ -96,4 +96,15 @@ public class PMListTest {
 		LoginTest.waitFor(() -> list.offset == 2);
 		assertEquals("1", row(0, R.id.received).getText().toString());
 	}
+
+	@Test
+	public void failedLoadEndsTheWaitAndSays() {
+		stub.stop();
+		PMListActivity again = Robolectric.buildActivity(PMListActivity.class).setup().get();
+		LoginTest.waitFor(() -> !again.progressDialog.isShowing());
+		assertEquals("消息加载失败,请检查!!", ShadowToast.getTextOfLatestToast());
+		TextView header = (TextView) list.findViewById(R.id.pull_to_refresh_text);
+		drag(100, 400);
+		LoginTest.waitFor(() -> header.getText().toString().equals(list.getString(R.string.pull_to_refresh_pull_label)));
+	}
 }

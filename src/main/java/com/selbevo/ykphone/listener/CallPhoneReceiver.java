@@ -76,7 +76,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
             super.handleMessage(msg);
             String Result = (String)msg.getData().getString("Result");
             try{
-            	if(Result != "" &&Result != "SUCCESS"){
+            	if(!Result.equals("") &&!Result.equals("SUCCESS")){
             		JSONObject jsonObject = new JSONObject(Result); 
             		System.out.println("phone json:"+jsonObject.toString());
             		String accountname="";
@@ -117,7 +117,8 @@ public class CallPhoneReceiver extends BroadcastReceiver {
                 	}
         	         System.out.println("incomingNumber:"+phonenum_); 
         	         endTime = System.currentTimeMillis();
-                	 tonghuaTime = (int) ((endTime - startTime) / 1000);
+                	 tonghuaTime = isJieTong == 1 ? (int) ((endTime - startTime) / 1000) : 0;//没接通的时长为0
+                	 isJieTong = 0;
                 	 System.out.println("tonghua time:" + (endTime - startTime));  
                 	 System.out.println("phoneoff phonenum_:"+phonenum_);
             		//上传通话记录
@@ -130,9 +131,10 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 						    String username =sp.getString("username", "");
 						    String password =sp.getString("password", "");
 						    String phonenum =sp.getString("phonenum", "");
+						    sp.edit().remove("phonenum").commit();//每通电话只上传一次
 						    String type =sp.getString("type", "");
 						    System.out.println("phoneoff phonenum_:"+phonenum);
-						    if(phonenum != ""&&phonenum != null &&!phonenum .equals("")){
+						    if(phonenum != ""&&phonenum != null &&!phonenum .equals("") && startDate != null){//startDate为空:号码是上次进程留下的
 						    
 							    Map<String,String> params = new HashMap<String,String>();
 							    MD5 md5handle=new MD5();
@@ -172,6 +174,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_RINGING://来电话时触发
                 	System.out.println("CALL_STATE_RINGING");  
                     IN_NUMBER = incomingNumber;
+                    startDate = new Date();//没接通时通话时间记响铃的时候
                     if(!TextUtils.isEmpty(IN_NUMBER)){  
                     	//查询电话函数开启
                         Runnable loginThread = new Runnable(){
@@ -210,6 +213,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_OFFHOOK ://摘机时触发
                 	startTime = System.currentTimeMillis();
                 	startDate = new Date();
+                	isJieTong = 1;
                 	if(TextUtils.isEmpty(IN_NUMBER)){
                 	
 	                	System.out.println("CALL_STATE_OFFHOOK");  
@@ -267,6 +271,9 @@ public class CallPhoneReceiver extends BroadcastReceiver {
     private View layoutShow_;  
     private View layoutEditShow_;
     private void createView(String phonenum,String accountName,String contactname) {  
+    	if(wm != null && layoutShow_ != null){
+    		wm.removeView(layoutShow_);//还开着的气泡先关掉
+    	}
         layoutShow_ = LayoutInflater.from(context_).inflate(R.layout.layout_show, null);
         //监听事件  
         layoutShow_.setOnTouchListener(new View.OnTouchListener() {  
