@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -314,13 +315,13 @@ public class CallPhoneReceiver extends BroadcastReceiver {
             }  
         });  
     
-        wm = (WindowManager)context_.getSystemService("window");  
+        wm = (WindowManager)context_.getSystemService(Context.WINDOW_SERVICE);  
         
         wmParams = MyApplication.getInstance().getMywmParams();
         
-        wmParams.type=2002; //这里是关键，使它可以触发  
-        wmParams.format=1;  
-        wmParams.flags=40;  
+        wmParams.type=WindowManager.LayoutParams.TYPE_PHONE; //这里是关键，使它可以触发  
+        wmParams.format=PixelFormat.RGBA_8888;  
+        wmParams.flags=WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;  
         wmParams.gravity= Gravity.TOP;//调整悬浮窗口至顶部  
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
 	    String layoutx =sp.getString("layoutx", "");
