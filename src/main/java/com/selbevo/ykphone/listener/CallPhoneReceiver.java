@@ -75,15 +75,13 @@ public class CallPhoneReceiver extends BroadcastReceiver {
         @Override 
         public void handleMessage(Message msg) {   
             super.handleMessage(msg);
-            String Result = (String)msg.getData().getString("Result");
+            String Result = msg.getData().getString("Result");
             try{
             	if(!Result.equals("") &&!Result.equals("SUCCESS")){
             		JSONObject jsonObject = new JSONObject(Result); 
             		System.out.println("phone json:"+jsonObject.toString());
-            		String accountname="";
-            		accountname = jsonObject.getString("AccountName");
-            		String AccountId = "";
-            		AccountId = jsonObject.getString("AccountId");
+            		String accountname = jsonObject.getString("AccountName");
+            		String AccountId = jsonObject.getString("AccountId");
 
             		System.out.println("accountname:"+accountname);
             		System.out.println("AccountId:"+AccountId);
@@ -125,9 +123,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
             		//上传通话记录
                 	Runnable offThread = new Runnable(){
 				        public void run() {
-				        	Context mContext = context_;
-				        	
-				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
 						    String crm_url =sp.getString("crm_url", "");
 						    String username =sp.getString("username", "");
 						    String password =sp.getString("password", "");
@@ -180,8 +176,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
                     	//查询电话函数开启
                         Runnable loginThread = new Runnable(){
     				        public void run() {
-    				        	Context mContext = context_;
-    				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+    				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
     						    String crm_url =sp.getString("crm_url", "");
     						    String username =sp.getString("username", "");
     						    String password =sp.getString("password", "");
@@ -224,8 +219,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 							//查询电话函数开启
 	                        Runnable loginThread = new Runnable(){
 	    				        public void run() {
-	    				        	Context mContext = context_;
-	    				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+	    				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
 	    						    String crm_url =sp.getString("crm_url", "");
 	    						    String username =sp.getString("username", "");
 	    						    String password =sp.getString("password", "");
