@@ -128,14 +128,14 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
 				params.put("method", "get_entry_list");
 				params.put("fromJava", "1");
           
-				String loginResult = HttpUtils.sendPostResquest(rest_url,params , "utf-8");
+				String result = HttpUtils.sendPostResquest(rest_url,params , "utf-8");
                
-				Log.v("url response", "true="+loginResult);
+				Log.v("url response", "true="+result);
                
 				
 				Message msg = new Message();				
 				Bundle data = new Bundle();
-				data.putString("Result", loginResult);
+				data.putString("Result", result);
                 msg.setData(data);
                 handler.sendMessage(msg);
 
@@ -224,9 +224,9 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
 				params.put("method", "receivePM");
 				params.put("fromJava", "1");
           
-				String loginResult = HttpUtils.sendPostResquest(rest_url,params , "utf-8");
+				String result = HttpUtils.sendPostResquest(rest_url,params , "utf-8");
                
-				Log.v("url response", "true="+loginResult);
+				Log.v("url response", "true="+result);
        
 			}
 

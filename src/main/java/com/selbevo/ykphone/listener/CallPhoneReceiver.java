@@ -150,14 +150,14 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 							    params.put("calltime", calltime);
 								
 							    String rest_url=crm_url+"/update_cdrinfo.php";
-							    String loginResult = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
+							    String result = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
 							    System.out.println("phoneoff params:"+params.keySet());
 							    System.out.println("phoneoff rest_url:"+rest_url);
-							    System.out.println("phoneoff loginResult:"+loginResult);
+							    System.out.println("phoneoff result:"+result);
 							    System.out.println("phoneoff end");  
 							    Message msg = new Message();  
 							    Bundle data = new Bundle();  
-							    data.putString("Result", loginResult);  
+							    data.putString("Result", result);  
 							    msg.setData(data);
 							    handler.sendMessage(msg);//消息传递
 						    }
@@ -174,7 +174,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
                     startDate = new Date();//没接通时通话时间记响铃的时候
                     if(!TextUtils.isEmpty(IN_NUMBER)){  
                     	//查询电话函数开启
-                        Runnable loginThread = new Runnable(){
+                        Runnable queryThread = new Runnable(){
     				        public void run() {
     				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
     						    String crm_url =sp.getString("crm_url", "");
@@ -192,15 +192,15 @@ public class CallPhoneReceiver extends BroadcastReceiver {
     						    params.put("password", encodepwd);
     						    params.put("phonenum", IN_NUMBER);
     						    String rest_url=crm_url+"/get_phoneinf.php";
-    						    String loginResult = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
+    						    String result = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
     				         Message msg = new Message();  
                              Bundle data = new Bundle();  
-                             data.putString("Result", loginResult);  
+                             data.putString("Result", result);  
                              msg.setData(data);
                              handler.sendMessage(msg);//消息传递
     				         }
     				      };
-    				      new Thread(loginThread).start();//开启线程
+    				      new Thread(queryThread).start();//开启线程
     				    //查询电话函数结束
                         
                     }   
@@ -217,7 +217,7 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 						// DAIL_NUMBER为呼出电话号码  
 						if(!TextUtils.isEmpty(DAIL_NUMBER) ){
 							//查询电话函数开启
-	                        Runnable loginThread = new Runnable(){
+	                        Runnable queryThread = new Runnable(){
 	    				        public void run() {
 	    				        	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context_);
 	    						    String crm_url =sp.getString("crm_url", "");
@@ -235,15 +235,15 @@ public class CallPhoneReceiver extends BroadcastReceiver {
 	    						    params.put("password", encodepwd);
 	    						    params.put("phonenum", DAIL_NUMBER);
 	    						    String rest_url=crm_url+"/get_phoneinf.php";
-	    						    String loginResult = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
+	    						    String result = HttpUtils.sendPostResquest(rest_url, params, "utf-8");
 	    				         Message msg = new Message();  
 	                             Bundle data = new Bundle();  
-	                             data.putString("Result", loginResult);  
+	                             data.putString("Result", result);  
 	                             msg.setData(data);
 	                             handler.sendMessage(msg);//消息传递
 	    				         }
 	    				      };
-	    				      new Thread(loginThread).start();//开启线程
+	    				      new Thread(queryThread).start();//开启线程
 	    				    //查询电话函数结束
 	                        
 	                    }  
