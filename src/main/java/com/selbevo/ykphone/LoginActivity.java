@@ -88,9 +88,9 @@ public class LoginActivity extends Activity {
                
             case R.id.setupBtn:
                
-            	Intent intent0=new Intent();
-                intent0.setClass(LoginActivity.this, SetupActivity.class);
-                startActivity(intent0);
+            	Intent intent=new Intent();
+                intent.setClass(LoginActivity.this, SetupActivity.class);
+                startActivity(intent);
                 break;
             }
         }
@@ -212,9 +212,9 @@ public class LoginActivity extends Activity {
 	  			crm_url = "http://"+crm_url;
 	  			crm_url_and.setText(crm_url);
 	  		}
-  			Intent intent1=new Intent();
-	        intent1.setClass(LoginActivity.this, LoadingActivity.class);
-	        startActivity(intent1);
+  			Intent intent=new Intent();
+	        intent.setClass(LoginActivity.this, LoadingActivity.class);
+	        startActivity(intent);
 	        
   			login(username,password,crm_url);
 	        isGo = true;

@@ -37,7 +37,7 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
     public String module_name="mobilePM", searchtext="";	
     public String rest_url ="";	
     private int opt = 1;  //opt=1初次加载opt=2上拉加载opt=3下拉加载
-    private List<Map<String, Object>> data1 = new ArrayList<Map<String, Object>>();
+    private List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 
      @SuppressLint("SimpleDateFormat")
 	@Override
@@ -49,7 +49,7 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
 		 MyApplication.getInstance().addActivity(this);
 		 
 		 listView = (ListView) findViewById(R.id.list_view);
-		 adapter = new MyAdapter(this, data1);
+		 adapter = new MyAdapter(this, listData);
 		 listView.setAdapter(adapter);
 		 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			                 
@@ -60,13 +60,13 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
 				 MyAdapter.ViewHolder holder = (MyAdapter.ViewHolder) convertView.getTag();
 		         if  (holder.received.getText().equals("0"))
 		        	{
-		        		 map.put("lvw_custom_name", data1.get(position).get("lvw_custom_name"));
-		                 map.put("lvw_custom_description", data1.get(position).get("lvw_custom_description"));
+		        		 map.put("lvw_custom_name", listData.get(position).get("lvw_custom_name"));
+		                 map.put("lvw_custom_description", listData.get(position).get("lvw_custom_description"));
 		                 map.put("received", "1");
-		                 map.put("pm_id", data1.get(position).get("pm_id"));
+		                 map.put("pm_id", listData.get(position).get("pm_id"));
 		                 
-		                 data1.remove(position);
-		                 data1.add(position,map);
+		                 listData.remove(position);
+		                 listData.add(position,map);
 		                 adapter.notifyDataSetChanged();
 		                 receivePM(holder.pm_id.getText().toString());
 		        	}	
@@ -158,7 +158,7 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
            
             try {
             	if (offset == 1){ //第一次加载,清空原来的数据
-            	  data1.clear();
+            	  listData.clear();
             	}
             	
                 JSONObject jsonObject = new JSONObject(Result);  
@@ -169,18 +169,18 @@ public class PMListActivity extends Activity implements PullToRefreshView.OnHead
                 	JSONObject result = entry_list.getJSONObject(i); 
                 	Log.i("listlog", result.getString("id"));
                 	String name_value_list = result.getString("name_value_list");
-                	JSONObject jsonObject1= new JSONObject(name_value_list);
+                	JSONObject nameValues= new JSONObject(name_value_list);
 
-                	JSONObject message = jsonObject1.getJSONObject("message"); 
-                	JSONObject sender = jsonObject1.getJSONObject("sender");
-                	JSONObject received = jsonObject1.getJSONObject("received");
+                	JSONObject message = nameValues.getJSONObject("message"); 
+                	JSONObject sender = nameValues.getJSONObject("sender");
+                	JSONObject received = nameValues.getJSONObject("received");
                 	HashMap<String, Object> map = new HashMap<String, Object>();
                 	map.put("lvw_custom_name", sender.getString("value"));
                 	map.put("lvw_custom_description", message.getString("value"));
                 	map.put("received", received.getString("value"));
                 	map.put("pm_id", result.getString("id"));
                   
-                	data1.add(map);
+                	listData.add(map);
                 }
                 offset++; //当前页加1
                 adapter.notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 public class SplashActivity extends Activity {
-	Handler x;
+	Handler handler;
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -15,13 +15,13 @@ public class SplashActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
 		MyApplication.getInstance().addActivity(this);
-		x=new Handler();
-      x.postDelayed(new splashhandler(), 2000);
+		handler=new Handler();
+      handler.postDelayed(new splashhandler(), 2000);
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		x.removeCallbacksAndMessages(null);//离开了启动页就不再打开登录页
+		handler.removeCallbacksAndMessages(null);//离开了启动页就不再打开登录页
 	}
 	class splashhandler implements Runnable{
 		public void run() {
